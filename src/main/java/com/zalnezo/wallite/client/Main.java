@@ -1,9 +1,10 @@
 package com.zalnezo.wallite.client;
 
 import com.zalnezo.wallite.client.security.SSLUtils;
-import com.sun.net.ssl.HttpsURLConnection;
+import javax.net.ssl.HttpsURLConnection;
 
 import java.awt.Desktop;
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -24,7 +25,7 @@ import java.util.Timer;
 import javax.swing.JCheckBox;
 import javax.swing.JOptionPane;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class Main {
 
@@ -134,9 +135,9 @@ public class Main {
 	protected void loadFile() {
 		System.out.println(new StringBuilder("Loading file: ").append(exportedFile).toString());
 		try {
-			File file = new File(exportedFile);
+			File file = new File(String.valueOf(exportedFile));
 			FileInputStream in = new FileInputStream(file);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+			BufferedInputStream reader = new BufferedInputStream(in);
 
 			// 8192 is only the starting capacity. The whole file is held in memory so it can be
 			// sent in one write.
@@ -281,7 +282,7 @@ public class Main {
 				String authString = new StringBuilder(String.valueOf(user)).append(":").append(pass).toString();
 
 				String auth = new StringBuilder("Basic ").append(
-						new BASE64Encoder().encode(authString.getBytes())).toString();
+						Base64.getEncoder().encodeToString(authString.getBytes())).toString();
 
 				conn.setRequestProperty("Proxy-Authorization", auth);
 				conn.setRequestProperty("Authorization", auth);

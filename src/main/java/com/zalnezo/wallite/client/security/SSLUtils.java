@@ -19,7 +19,7 @@ public class SSLUtils {
 
         System.currentTimeMillis();
         try {
-            Provider provider = new com.sun.net.ssl.internal.ssl.Provider();
+            Provider provider = Security.getProvider("SunJSSE");
             System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
             Security.addProvider(provider);
 

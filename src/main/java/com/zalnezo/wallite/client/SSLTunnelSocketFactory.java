@@ -1,0 +1,88 @@
+package com.zalnezo.wallite.client;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * The https socket factory when a proxy is set. createSocket(host, port) opens a tunnel to the
+ * host through the proxy with CONNECT, then layers TLS on it. The layered createSocket adds TLS
+ * to a socket that is already connected, as HttpsURLConnection hands on once it has made the
+ * CONNECT itself through https.proxyHost.
+ */
+public class SSLTunnelSocketFactory extends SSLSocketFactory {
+
+	private String proxyHost;
+	private String proxyPort;
+	private String auth;
+
+	public SSLTunnelSocketFactory(String proxyHost, String proxyPort, String user, String pass) {
+		this.proxyHost = proxyHost;
+		this.proxyPort = proxyPort;
+		String authString = new StringBuilder(String.valueOf(user)).append(":").append(pass).toString();
+		auth = Base64.getEncoder().encodeToString(authString.getBytes());
+	}
+
+	private SSLSocketFactory defaultFactory() {
+		return (SSLSocketFactory) SSLSocketFactory.getDefault();
+	}
+
+	public Socket createSocket(String host, int port) throws IOException {
+		Socket tunnel = new Socket(proxyHost, Integer.parseInt(proxyPort));
+		String target = new StringBuilder(host).append(":").append(port).toString();
+		OutputStream out = tunnel.getOutputStream();
+		out.write(new StringBuilder("CONNECT ").append(target).append(" HTTP/1.1\r\nHost: ").append(target)
+				.append("\r\nProxy-Authorization: Basic ").append(auth).append("\r\n\r\n").toString()
+				.getBytes(StandardCharsets.ISO_8859_1));
+		out.flush();
+
+		// The reply is read a byte at a time up to its blank line, so that nothing of what the
+		// host sends through the tunnel is taken from the stream.
+		InputStream in = tunnel.getInputStream();
+		StringBuilder reply = new StringBuilder();
+		int c;
+		while (reply.indexOf("\r\n\r\n") < 0 && (c = in.read()) != -1) {
+			reply.append((char) c);
+		}
+		String status = reply.toString().split("\r\n", 2)[0];
+		if (!status.matches("HTTP/\\S+ 200\\b.*")) {
+			tunnel.close();
+			throw new IOException(new StringBuilder("Unable to tunnel through proxy ").append(proxyHost)
+					.append(":").append(proxyPort).append(". Proxy returns \"").append(status).append("\"")
+					.toString());
+		}
+		return createSocket(tunnel, host, port, true);
+	}
+
+	public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
+		return defaultFactory().createSocket(s, host, port, autoClose);
+	}
+
+	public Socket createSocket(InetAddress host, int port) throws IOException {
+		return createSocket(host.getHostName(), port);
+	}
+
+	public Socket createSocket(String host, int port, InetAddress localHost, int localPort)
+			throws IOException {
+		return createSocket(host, port);
+	}
+
+	public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort)
+			throws IOException {
+		return createSocket(address.getHostName(), port);
+	}
+
+	public String[] getDefaultCipherSuites() {
+		return defaultFactory().getDefaultCipherSuites();
+	}
+
+	public String[] getSupportedCipherSuites() {
+		return defaultFactory().getSupportedCipherSuites();
+	}
+}
