@@ -35,7 +35,6 @@ public class TeePrintStream extends PrintStream {
 	}
 
 	public static synchronized void start(String fileName) throws IOException {
-		stop();
 		logFile = new FileOutputStream(fileName);
 		console = System.out;
 		consoleErr = System.err;
