@@ -61,7 +61,9 @@ public class UploadServer {
 		}
 		String status = "ERROR";
 		String reply;
+		int code = 200;
 		if (!exchange.getRequestMethod().equals("POST")) {
+			code = 405;
 			reply = "Only POST is served here.";
 		} else if (body.length == 0) {
 			reply = "The uploaded file is empty.";
@@ -78,7 +80,6 @@ public class UploadServer {
 			status = "OK";
 			reply = file.getFileName().toString();
 		}
-		int code = exchange.getRequestMethod().equals("POST") ? 200 : 405;
 		System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " (" + body.length
 				+ " bytes): " + code + " " + status + " " + reply);
 		exchange.getResponseHeaders().set("Bridge-Status", status);

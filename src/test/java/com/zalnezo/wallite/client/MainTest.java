@@ -122,7 +122,9 @@ class MainTest {
 		return main;
 	}
 
+	/** Uploads "x" and returns the message that the run ends with. */
 	String upload(TestMain main) {
+		main.filebuf = "x".getBytes();
 		main.configureConnection();
 		main.sendFile();
 		return assertThrows(Exit.class, main::readServerReply).messages[0];
@@ -190,7 +192,6 @@ class MainTest {
 		String port = String.valueOf(server.getAddress().getPort());
 		TestMain main = loaded("BRIDGE.UPLOAD.URL", "http://portal.invalid/upload", "BRIDGE.PROXY.ADDRESS",
 				"localhost", "BRIDGE.PROXY.PORT", port, "BRIDGE.PROXY.USER", "a", "BRIDGE.PROXY.PASSWORD", "b");
-		main.filebuf = "x".getBytes();
 		assertEquals(NO_BROWSER, upload(main));
 		assertEquals("localhost", System.getProperty("https.proxyHost"));
 		assertEquals(port, System.getProperty("http.proxyPort"));
@@ -230,7 +231,6 @@ class MainTest {
 		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 		try {
 			main.config.setProperty("BRIDGE.UPLOAD.URL", "https://localhost:" + https.getAddress().getPort() + "/up");
-			main.filebuf = "x".getBytes();
 			assertEquals(NO_BROWSER, upload(main));
 			assertEquals("x", new String(body));
 		} finally {
@@ -260,7 +260,6 @@ class MainTest {
 	void replyOtherThan200Exits1() throws IOException {
 		status = 500;
 		TestMain main = loaded();
-		main.filebuf = "x".getBytes();
 		assertTrue(upload(main).startsWith("We are sorry but the Bluefield Portal site"));
 	}
 
