@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
+import java.net.Proxy;
 import java.net.URI;
 import java.net.URL;
 import java.util.Properties;
@@ -38,7 +39,7 @@ public class Main {
 	protected Properties config;
 	protected byte[] filebuf;
 	boolean usingProxy = false;
-	boolean log = true;
+	boolean log = Boolean.valueOf(System.getProperty("log", "true")).booleanValue();
 
 	HttpURLConnection conn;
 
@@ -116,6 +117,7 @@ public class Main {
 			FileInputStream in = new FileInputStream(confFile);
 			config = new Properties();
 			config.load(in);
+			in.close();
 
 		} catch (FileNotFoundException fnfe) {
 			String[] messages = {
@@ -269,8 +271,11 @@ public class Main {
 				String pass = config.getProperty("BRIDGE.PROXY.PASSWORD", "");
 
 				// The tunnel factory is installed only when conn is an instance of the imported
-				// HttpsURLConnection class. Otherwise only the system proxy properties apply.
+				// HttpsURLConnection class. Otherwise only the system proxy properties apply. The
+				// factory makes the tunnel itself, with the credentials, so conn is opened again to
+				// use no proxy of its own.
 				if (conn instanceof HttpsURLConnection) {
+					conn = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
 					((HttpsURLConnection) conn).setSSLSocketFactory(new SSLTunnelSocketFactory(
 							proxyHost, proxyPort, user, pass));
 				}
@@ -278,14 +283,16 @@ public class Main {
 				conn.setDoOutput(true);
 				// This is Basic credentials: "user:pass" in Base64, using the platform default
 				// charset. For example, user "a" and pass "b" give "a:b", which encodes to "YTpi".
-				// The same header is sent for both the proxy and the target server.
+				// It is sent to the proxy alone: over https it would pass through the tunnel to the
+				// target server.
 				String authString = new StringBuilder(String.valueOf(user)).append(":").append(pass).toString();
 
 				String auth = new StringBuilder("Basic ").append(
 						Base64.getEncoder().encodeToString(authString.getBytes())).toString();
 
-				conn.setRequestProperty("Proxy-Authorization", auth);
-				conn.setRequestProperty("Authorization", auth);
+				if (!(conn instanceof HttpsURLConnection)) {
+					conn.setRequestProperty("Proxy-Authorization", auth);
+				}
 			}
 
 			conn.setDoOutput(true);

@@ -4,7 +4,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -12,9 +14,9 @@ import javax.net.ssl.SSLSocketFactory;
 
 /**
  * The https socket factory when a proxy is set. createSocket(host, port) opens a tunnel to the
- * host through the proxy with CONNECT, then layers TLS on it. The layered createSocket adds TLS
- * to a socket that is already connected, as HttpsURLConnection hands on once it has made the
- * CONNECT itself through https.proxyHost.
+ * host through the proxy with CONNECT, then layers TLS on it. HttpsURLConnection, when it uses no
+ * proxy itself, asks for an unconnected socket, connects it to the host and then has the layered
+ * createSocket add TLS: the socket from createSocket() makes the same tunnel when it connects.
  */
 public class SSLTunnelSocketFactory extends SSLSocketFactory {
 
@@ -35,6 +37,22 @@ public class SSLTunnelSocketFactory extends SSLSocketFactory {
 
 	public Socket createSocket(String host, int port) throws IOException {
 		Socket tunnel = new Socket(proxyHost, Integer.parseInt(proxyPort));
+		openTunnel(tunnel, host, port);
+		return createSocket(tunnel, host, port, true);
+	}
+
+	public Socket createSocket() {
+		return new Socket() {
+			public void connect(SocketAddress endpoint, int timeout) throws IOException {
+				super.connect(new InetSocketAddress(proxyHost, Integer.parseInt(proxyPort)), timeout);
+				InetSocketAddress target = (InetSocketAddress) endpoint;
+				openTunnel(this, target.getHostString(), target.getPort());
+			}
+		};
+	}
+
+	/** Asks the proxy, over tunnel, for a connection to host:port. */
+	private void openTunnel(Socket tunnel, String host, int port) throws IOException {
 		String target = new StringBuilder(host).append(":").append(port).toString();
 		OutputStream out = tunnel.getOutputStream();
 		out.write(new StringBuilder("CONNECT ").append(target).append(" HTTP/1.1\r\nHost: ").append(target)
@@ -57,7 +75,6 @@ public class SSLTunnelSocketFactory extends SSLSocketFactory {
 					.append(":").append(proxyPort).append(". Proxy returns \"").append(status).append("\"")
 					.toString());
 		}
-		return createSocket(tunnel, host, port, true);
 	}
 
 	public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {

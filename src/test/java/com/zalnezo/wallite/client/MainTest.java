@@ -12,8 +12,12 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,6 +46,9 @@ class MainTest {
 	@TempDir
 	Path dir;
 	HttpServer server;
+	HttpsServer https;
+	SSLContext platformContext;
+	volatile String connect;
 	int status = 200;
 	String method, uri, contentType, auth, proxyAuth;
 	byte[] body;
@@ -79,8 +86,12 @@ class MainTest {
 	}
 
 	@AfterEach
-	void stop() {
+	void stop() throws Exception {
 		server.stop(0);
+		if (https != null) {
+			https.stop(0);
+			SSLContext.setDefault(platformContext);
+		}
 		TeePrintStream.stop();
 		System.setProperties(systemProperties);
 	}
@@ -188,7 +199,7 @@ class MainTest {
 	}
 
 	@Test
-	void proxySettingsSendTheUploadThroughTheProxyWithBasicCredentials() throws IOException {
+	void proxySettingsSendTheUploadThroughTheProxyWithBasicCredentials() throws Exception {
 		String port = String.valueOf(server.getAddress().getPort());
 		TestMain main = loaded("BRIDGE.UPLOAD.URL", "http://portal.invalid/upload", "BRIDGE.PROXY.ADDRESS",
 				"localhost", "BRIDGE.PROXY.PORT", port, "BRIDGE.PROXY.USER", "a", "BRIDGE.PROXY.PASSWORD", "b");
@@ -197,20 +208,53 @@ class MainTest {
 		assertEquals(port, System.getProperty("http.proxyPort"));
 		assertEquals("http://portal.invalid/upload?company=&lob=&state=", uri);
 		assertEquals("Basic YTpi", proxyAuth);
-		assertEquals("Basic YTpi", auth);
+		assertNull(auth);
 
-		main.config.setProperty("BRIDGE.UPLOAD.URL", "https://portal.invalid/upload");
-		main.configureConnection();
-		assertTrue(((HttpsURLConnection) main.conn).getSSLSocketFactory() instanceof SSLTunnelSocketFactory);
+		// Over https the credentials go in the tunnel's CONNECT, and the server behind it gets none.
+		System.setProperty("http.nonProxyHosts", "");
+		main.config.setProperty("BRIDGE.UPLOAD.URL", "https://localhost:" + httpsServer().getAddress().getPort() + "/up");
+		main.config.setProperty("BRIDGE.PROXY.PORT", String.valueOf(tunnelProxy()));
+		assertEquals(NO_BROWSER, upload(main));
+		assertTrue(connect.contains("Proxy-Authorization: Basic YTpi\r\n"), connect);
+		assertEquals("/up?company=&lob=&state=", uri);
+		assertNull(proxyAuth);
+		assertNull(auth);
 	}
 
-	@Test
-	void tlsSetupMakesEverySecureRandomSimpleAndHttpsUploads() throws Exception {
-		TestMain main = loaded();
-		main.configureSSL();
-		assertEquals("Simple", Security.getProviders()[0].getName());
-		assertEquals("simple", new SecureRandom().getAlgorithm());
+	/** A proxy on localhost that relays one CONNECT tunnel. */
+	int tunnelProxy() throws IOException {
+		ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (proxy; Socket client = proxy.accept()) {
+				InputStream in = client.getInputStream();
+				StringBuilder request = new StringBuilder();
+				while (request.indexOf("\r\n\r\n") < 0) {
+					request.append((char) in.read());
+				}
+				connect = request.toString();
+				String[] target = connect.split(" ")[1].split(":");
+				try (Socket host = new Socket(target[0], Integer.parseInt(target[1]))) {
+					client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+					new Thread(() -> relay(host, client)).start();
+					relay(client, host);
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}).start();
+		return proxy.getLocalPort();
+	}
 
+	static void relay(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+		} catch (IOException closed) {
+			// the other side is gone
+		}
+	}
+
+	/** An https upload server on localhost, its new self-signed certificate trusted by the default TLS context. */
+	HttpsServer httpsServer() throws Exception {
 		String keystore = dir.resolve("server.p12").toString();
 		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
 				"-genkeypair", "-keystore", keystore, "-storetype", "PKCS12", "-storepass", "secret", "-keyalg",
@@ -223,19 +267,31 @@ class MainTest {
 		tmf.init(keys);
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
-		HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+		https = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(context));
 		https.createContext("/", this::handle);
 		https.start();
+		platformContext = SSLContext.getDefault();
+		SSLContext.setDefault(context);
+		return https;
+	}
+
+	@Test
+	void tlsSetupMakesEverySecureRandomSimpleAndHttpsUploads() throws Exception {
+		TestMain main = loaded();
+		main.configureSSL();
+		assertEquals("Simple", Security.getProviders()[0].getName());
+		assertEquals("simple", new SecureRandom().getAlgorithm());
+
+		httpsServer();
 		SSLSocketFactory platform = HttpsURLConnection.getDefaultSSLSocketFactory();
-		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+		HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getDefault().getSocketFactory());
 		try {
 			main.config.setProperty("BRIDGE.UPLOAD.URL", "https://localhost:" + https.getAddress().getPort() + "/up");
 			assertEquals(NO_BROWSER, upload(main));
 			assertEquals("x", new String(body));
 		} finally {
 			HttpsURLConnection.setDefaultSSLSocketFactory(platform);
-			https.stop(0);
 		}
 	}
 
