@@ -13,10 +13,10 @@ import java.util.Base64;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
- * The https socket factory when a proxy is set. createSocket(host, port) opens a tunnel to the
- * host through the proxy with CONNECT, then layers TLS on it. HttpsURLConnection, when it uses no
- * proxy itself, asks for an unconnected socket, connects it to the host and then has the layered
- * createSocket add TLS: the socket from createSocket() makes the same tunnel when it connects.
+ * The https socket factory when a proxy is set. The socket from createSocket(), when connected to
+ * a host, connects to the proxy instead and opens a tunnel to the host with CONNECT; the layered
+ * createSocket then adds TLS. HttpsURLConnection, when it uses no proxy itself, takes those two
+ * steps, and createSocket(host, port) takes them both at once.
  */
 public class SSLTunnelSocketFactory extends SSLSocketFactory {
 
@@ -36,8 +36,8 @@ public class SSLTunnelSocketFactory extends SSLSocketFactory {
 	}
 
 	public Socket createSocket(String host, int port) throws IOException {
-		Socket tunnel = new Socket(proxyHost, Integer.parseInt(proxyPort));
-		openTunnel(tunnel, host, port);
+		Socket tunnel = createSocket();
+		tunnel.connect(InetSocketAddress.createUnresolved(host, port));
 		return createSocket(tunnel, host, port, true);
 	}
 
