@@ -88,7 +88,6 @@ public class Main {
 		lob = System.getProperty("lob");
 		exportedFile = System.getProperty("file");
 
-		System.getProperty("log");
 		state = System.getProperty("state");
 		System.out.println(new StringBuilder("Company: ").append(company).toString());
 		System.out.println(new StringBuilder("LOB: ").append(lob).toString());

@@ -7,17 +7,12 @@ public class SSLUtils {
 
     private static boolean secureRandInit;
 
-    static {
-        secureRandInit = false;
-    }
-
     public static void initSecureRandom() {
         // Repeat calls do nothing once setup has fully succeeded.
         if (secureRandInit) {
             return;
         }
 
-        System.currentTimeMillis();
         try {
             Provider provider = Security.getProvider("SunJSSE");
             System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
@@ -34,6 +29,5 @@ public class SSLUtils {
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        System.currentTimeMillis();
     }
 }
