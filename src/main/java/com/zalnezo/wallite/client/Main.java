@@ -89,10 +89,10 @@ public class Main {
 		exportedFile = System.getProperty("file");
 
 		state = System.getProperty("state");
-		System.out.println(new StringBuilder("Company: ").append(company).toString());
-		System.out.println(new StringBuilder("LOB: ").append(lob).toString());
-		System.out.println(new StringBuilder("File: ").append(exportedFile).toString());
-		System.out.println(new StringBuilder("State: ").append(state).toString());
+		System.out.println("Company: " + company);
+		System.out.println("LOB: " + lob);
+		System.out.println("File: " + exportedFile);
+		System.out.println("State: " + state);
 
 	}
 
@@ -134,7 +134,7 @@ public class Main {
 	}
 
 	protected void loadFile() {
-		System.out.println(new StringBuilder("Loading file: ").append(exportedFile).toString());
+		System.out.println("Loading file: " + exportedFile);
 		try {
 			File file = new File(String.valueOf(exportedFile));
 			FileInputStream in = new FileInputStream(file);
@@ -152,8 +152,8 @@ public class Main {
 			reader.close();
 			bytes.close();
 		} catch (FileNotFoundException fnfe) {
-			String[] messages = { new StringBuilder("Unable to load the exported file! The file: ")
-					.append(exportedFile).append(" was not found.").toString() };
+			String[] messages = { "Unable to load the exported file! The file: " + exportedFile
+					+ " was not found." };
 			printErrorMessage(messages);
 			fnfe.printStackTrace(System.err);
 			exit(2, messages);
@@ -210,8 +210,7 @@ public class Main {
 			System.getProperties().put("https.proxySet", "true");
 			System.getProperties().put("https.proxyHost", proxyHost);
 			System.getProperties().put("https.proxyPort", proxyPort);
-			System.out.println(new StringBuilder("Using proxy\nHost:").append(proxyHost).append(
-					"\nPort:").append(proxyPort).toString());
+			System.out.println("Using proxy\nHost:" + proxyHost + "\nPort:" + proxyPort);
 			usingProxy = true;
 		} else {
 			System.out.println("Not using proxy");
@@ -258,7 +257,7 @@ public class Main {
 			query.add("company", company);
 			query.add("lob", lob);
 			query.add("state", state);
-			urlString = new StringBuilder(String.valueOf(urlStr)).append("?").append(query).toString();
+			urlString = urlStr + "?" + query;
 			System.out.println(urlString);
 			URL url = new URL(urlString);
 			conn = (HttpURLConnection) url.openConnection();
@@ -284,10 +283,9 @@ public class Main {
 				// charset. For example, user "a" and pass "b" give "a:b", which encodes to "YTpi".
 				// It is sent to the proxy alone: over https it would pass through the tunnel to the
 				// target server.
-				String authString = new StringBuilder(String.valueOf(user)).append(":").append(pass).toString();
+				String authString = user + ":" + pass;
 
-				String auth = new StringBuilder("Basic ").append(
-						Base64.getEncoder().encodeToString(authString.getBytes())).toString();
+				String auth = "Basic " + Base64.getEncoder().encodeToString(authString.getBytes());
 
 				if (!(conn instanceof HttpsURLConnection)) {
 					conn.setRequestProperty("Proxy-Authorization", auth);
@@ -303,8 +301,8 @@ public class Main {
 			conn.setRequestProperty("Content-Type", "text/arf;charset=UTF-8");
 
 		} catch (MalformedURLException mue) {
-			String[] messages = { new StringBuilder("Could not configure connection! URL: ").append(
-					urlString).append(" is invalid").toString() };
+			String[] messages = { "Could not configure connection! URL: " + urlString
+					+ " is invalid" };
 			printErrorMessage(messages);
 			mue.printStackTrace(System.err);
 			exit(1, messages);
@@ -364,8 +362,7 @@ public class Main {
 				launchBrowser(response, buf.toString());
 
 			} else {
-				System.err.println(new StringBuilder("Server returned response code ").append(code)
-						.toString());
+				System.err.println("Server returned response code " + code);
 				exit(1, CANNOT_CONNECT_MSG);
 			}
 
@@ -398,20 +395,20 @@ public class Main {
 			query.add("action", "BRIDGE");
 			query.add("file", message);
 			query.add("version", version);
-			// If BRIDGE.NAL.URL is missing, String.valueOf makes the URL start with "null".
-			url = new StringBuilder(String.valueOf(url)).append("?").append(query).toString();
+			// If BRIDGE.NAL.URL is missing, the URL starts with "null".
+			url = url + "?" + query;
 		} else {
 			url = config.getProperty("BRIDGE.ERROR.URL");
 			QueryString query = new QueryString();
 			query.add("action", "BRIDGE");
 			query.add("file", "ERROR");
 			query.add("msg", message);
-			url = new StringBuilder(String.valueOf(url)).append("?").append(query).toString();
+			url = url + "?" + query;
 		}
 
 
 		System.out.println("Connecting to NAL...");
-		System.out.println(new StringBuilder("URL: ").append(url).toString());
+		System.out.println("URL: " + url);
 
 		try {
 			// Catching Exception also covers a URISyntaxException from a message that is not a

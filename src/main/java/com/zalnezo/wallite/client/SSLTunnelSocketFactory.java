@@ -27,7 +27,7 @@ public class SSLTunnelSocketFactory extends SSLSocketFactory {
 	public SSLTunnelSocketFactory(String proxyHost, String proxyPort, String user, String pass) {
 		this.proxyHost = proxyHost;
 		this.proxyPort = proxyPort;
-		String authString = new StringBuilder(String.valueOf(user)).append(":").append(pass).toString();
+		String authString = user + ":" + pass;
 		auth = Base64.getEncoder().encodeToString(authString.getBytes());
 	}
 
@@ -53,11 +53,10 @@ public class SSLTunnelSocketFactory extends SSLSocketFactory {
 
 	/** Asks the proxy, over tunnel, for a connection to host:port. */
 	private void openTunnel(Socket tunnel, String host, int port) throws IOException {
-		String target = new StringBuilder(host).append(":").append(port).toString();
+		String target = host + ":" + port;
 		OutputStream out = tunnel.getOutputStream();
-		out.write(new StringBuilder("CONNECT ").append(target).append(" HTTP/1.1\r\nHost: ").append(target)
-				.append("\r\nProxy-Authorization: Basic ").append(auth).append("\r\n\r\n").toString()
-				.getBytes(StandardCharsets.ISO_8859_1));
+		out.write(("CONNECT " + target + " HTTP/1.1\r\nHost: " + target + "\r\nProxy-Authorization: Basic "
+				+ auth + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
 		out.flush();
 
 		// The reply is read a byte at a time up to its blank line, so that nothing of what the
@@ -71,9 +70,8 @@ public class SSLTunnelSocketFactory extends SSLSocketFactory {
 		String status = reply.toString().split("\r\n", 2)[0];
 		if (!status.matches("HTTP/\\S+ 200\\b.*")) {
 			tunnel.close();
-			throw new IOException(new StringBuilder("Unable to tunnel through proxy ").append(proxyHost)
-					.append(":").append(proxyPort).append(". Proxy returns \"").append(status).append("\"")
-					.toString());
+			throw new IOException("Unable to tunnel through proxy " + proxyHost + ":" + proxyPort
+					+ ". Proxy returns \"" + status + "\"");
 		}
 	}
 
