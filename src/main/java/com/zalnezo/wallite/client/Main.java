@@ -39,7 +39,7 @@ public class Main {
 	protected Properties config;
 	protected byte[] filebuf;
 	boolean usingProxy = false;
-	boolean log = Boolean.valueOf(System.getProperty("log", "true")).booleanValue();
+	boolean log = Boolean.parseBoolean(System.getProperty("log", "true"));
 
 	HttpURLConnection conn;
 
@@ -247,8 +247,8 @@ public class Main {
 
 			String urlStr = config.getProperty("BRIDGE.UPLOAD.URL");
 			if (urlStr == null) {
-				String[] messages = new String[1];
-				messages[0] = "No URL specified for bridge! Check the configuration file for errors.";
+				String[] messages = {
+						"No URL specified for bridge! Check the configuration file for errors." };
 				System.err.println(messages[0]);
 				// System.exit does not return, so a null urlStr never reaches the URL built below.
 				exit(3, messages);
@@ -414,11 +414,11 @@ public class Main {
 			// Catching Exception also covers a URISyntaxException from a message that is not a
 			// valid URI.
 			Desktop.getDesktop().browse(new URI(url));
-		} catch (Exception ioe) {
+		} catch (Exception e) {
 
 			String[] messages = { "Unable to launch the native browser" };
 			printErrorMessage(messages);
-			ioe.printStackTrace(System.err);
+			e.printStackTrace(System.err);
 			exit(1, messages);
 		}
 	}
@@ -482,8 +482,7 @@ public class Main {
 		String usage = "run[j|jw] -Dcompany=<company> -Dlob=<lob> -Dstate-<state> -Dfile=< file> -Dlog=[true|false]";
 		// The config must already be loaded, or this throws a NullPointerException.
 		String u = config.getProperty("BRIDGE.USAGE");
-		u = u == null ? usage : u;
-		return u;
+		return u == null ? usage : u;
 
 	}
 
